@@ -1,0 +1,5 @@
+package com.rensavio.Utils;
+
+public interface IPageCallback {
+    void onPageResult(int resultCode);
+}
