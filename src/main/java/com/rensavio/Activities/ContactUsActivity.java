@@ -1,0 +1,99 @@
+package com.rensavio.Activities;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.rensavio.R;
+import com.rensavio.Utils.DialogTools;
+import com.rensavio.Utils.HttpService;
+import com.rensavio.Utils.SharedPreferenceHelper;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class ContactUsActivity extends AppCompatActivity {
+
+  EditText mMessage;
+
+  @Override
+  protected void attachBaseContext(Context newBase) {
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_contact_us);
+
+    mMessage = (EditText) findViewById(R.id.txtMessage);
+    Button sendButton = (Button) findViewById(R.id.btnSend);
+
+    sendButton.setOnClickListener(
+        v -> {
+          String message = mMessage.getText().toString();
+          if (message.equals("")) {
+            onError("Please enter your message");
+            mMessage.requestFocus();
+            return;
+          }
+          FormBody body =
+              new FormBody.Builder()
+                  .add(
+                      "username",
+                      SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""))
+                  .add("message", message)
+                  .build();
+          HttpService.getHttpClientClearText()
+              .newCall(new Request.Builder().url(HttpService.SendMail).post(body).build())
+              .enqueue(onSendCallback());
+        });
+  }
+
+  private Callback onSendCallback() {
+    return new Callback() {
+      @Override
+      public void onFailure(Call call, IOException e) {
+        runOnUiThread(() -> onError("Unable to connect to the server"));
+      }
+
+      @Override
+      public void onResponse(Call call, Response response) throws IOException {
+        final String jsonData = response.body().string();
+        runOnUiThread(
+            () -> {
+              try {
+                JSONObject responseJSON = new JSONObject(jsonData);
+                if (response.code() == 200 && responseJSON.getString("Status").equals("OK"))
+                  DialogTools.showMessage(
+                      ContactUsActivity.this,
+                      "Your message has been sent",
+                      "Contact us",
+                      "OK",
+                      (dialog, which) -> finish(),
+                      false);
+                else onError(responseJSON.optString("Message", "Unable to send your message"));
+              } catch (Exception ex) {
+                onError("Invalid server response");
+              }
+            });
+      }
+    };
+  }
+
+  private void onError(String message) {
+    DialogTools.showError(ContactUsActivity.this, message, true);
+  }
+}
