@@ -343,7 +343,7 @@ public class ProxyVPNService extends VpnService {
                                                             "[proxy]\n" +
                                                             "accept = 127.0.0.1:%d\n" +
                                                             "connect = %s:%d\n" +
-                                                            "client = yes\n", getCacheDir() + "/stunnel-vpn.pid", mStunnelPort, mRemoteServer, mRemotePort);
+                                                            "client = yes\n", getFilesDir() + "/stunnel-vpn.pid", mStunnelPort, mRemoteServer, mRemotePort);
         File config_file = new File(getFilesDir() + "/stunnel-vpn.conf");
         this.printToFile(config_file, config);
         String cmd = getApplicationInfo().nativeLibraryDir + "/libstunnel.so " + getFilesDir() + "/stunnel-vpn.conf";
