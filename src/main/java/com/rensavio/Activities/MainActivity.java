@@ -710,6 +710,15 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 case "powervpn":
                     connectSSR(server);
                     break;
+                case "ikev2":
+                    connectIKEv2(server.getString("Address"));
+                    break;
+                case "stunnel":
+                    connectStunnel(server.getString("Address"), server.getInt("Port"));
+                    break;
+                case "socks5":
+                    connecttgproxy(server);
+                    break;
                 default:
                     break;
             }
