@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,10 @@ import android.widget.TextView;
 
 import com.rensavio.AppTest;
 import com.rensavio.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +86,44 @@ public class StartTest extends AppTest {
     @Test
     public void withoutCredentialsTheLoginOpens() {
         assertEquals(LoginActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void expiredUserIsToldThenSentToLogin() {
+        saveCredentials("expired", "expired123");
+        Activity splash = launch();
+        assertEquals("Your account has expired!", dialogMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric hands back the started activities newest first.
+        assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals("http://panel.example/shop", nextStarted(splash).getDataString());
+    }
+
+    @Test
+    public void unreachablePanelOffersRetry() {
+        panel.stop();
+        Activity splash = launch();
+        assertEquals("Unable to connect to the server", dialogMessage());
+        assertEquals("Retry", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(splash::isFinishing);
+    }
+
+    @Test
+    public void unreadableAnswerIsAnError() throws Exception {
+        HttpServer garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        garbage.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("oops".getBytes());
+            exchange.close();
+        });
+        garbage.start();
+        System.setProperty("http.proxyPort", String.valueOf(garbage.getAddress().getPort()));
+        try {
+            launch();
+            assertEquals("Invalid server data!", dialogMessage());
+        } finally {
+            garbage.stop(0);
+        }
     }
 }
