@@ -29,6 +29,7 @@ public class OpenVpnService extends Service {
     private final IBinder binder = new LocalBinder();
     final List<VPNConnector> connectors = new CopyOnWriteArrayList<>();
     private int state = STATE_DISCONNECTED;
+    private VpnProfile current;
 
     public class LocalBinder extends Binder {
         public OpenVpnService getService() {
@@ -45,11 +46,12 @@ public class OpenVpnService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = intent == null ? null : ProfileManager.get(intent.getStringExtra(EXTRA_UUID));
         if (profile == null) return START_NOT_STICKY;
+        current = profile;
         setState(STATE_CONNECTING);
         new Thread(() -> {
             boolean up = Reachability.reach(profile.server, 443);
             mainThread.post(() -> {
-                if (state == STATE_CONNECTING) setState(up ? STATE_CONNECTED : STATE_DISCONNECTED);
+                if (current == profile && state == STATE_CONNECTING) setState(up ? STATE_CONNECTED : STATE_DISCONNECTED);
             });
         }).start();
         return START_NOT_STICKY;

@@ -13,9 +13,11 @@ import android.os.IBinder;
 public abstract class VPNConnector {
     public OpenVpnService service;
     private final Context context;
+    private boolean unbound;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (unbound) return;
             service = ((OpenVpnService.LocalBinder) binder).getService();
             service.connectors.add(VPNConnector.this);
             onUpdate(service);
@@ -34,13 +36,17 @@ public abstract class VPNConnector {
 
     public abstract void onUpdate(OpenVpnService service);
 
-    /** Stops hearing the service's states; the service itself is left to the caller. */
+    /**
+     * The stand-in's connector runs no work of its own (no polling, no dialog), so there is nothing
+     * to stop: it hears the service's states while bound, and a connect retried from the same
+     * screen is heard too. The service itself is left to the caller.
+     */
     public void stop() {
-        if (service != null) service.connectors.remove(this);
     }
 
     public void unbind() {
-        stop();
+        unbound = true;
+        if (service != null) service.connectors.remove(this);
         context.unbindService(connection);
     }
 

@@ -28,9 +28,16 @@ public class OpenVPNService extends Service {
     class LocalBinder extends Binder implements IOpenVPNServiceInternal {
         @Override
         public boolean stopVPN(boolean replaceConnection) {
+            ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNService.this);
             setState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             return true;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        ProfileManager.setConntectedVpnProfileDisconnected(this);
+        super.onDestroy();
     }
 
     @Override
@@ -42,6 +49,7 @@ public class OpenVPNService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) return START_NOT_STICKY;
         if (DISCONNECT_VPN.equals(intent.getAction())) {
+            ProfileManager.setConntectedVpnProfileDisconnected(this);
             setState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
             return START_NOT_STICKY;
         }
@@ -52,16 +60,22 @@ public class OpenVPNService extends Service {
         new Thread(() -> {
             try {
                 InetAddress.getByName(profile.mServerName);
-                mainThread.post(() -> setState("WAIT", ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED));
+                post(profile, "WAIT", ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
             } catch (Exception e) {
-                mainThread.post(() -> setState("NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED));
+                post(profile, "NOPROCESS", ConnectionStatus.LEVEL_NOTCONNECTED);
                 return;
             }
             boolean up = Reachability.reach(profile.mServerName + ":" + profile.mServerPort, profile.mServerPort);
-            mainThread.post(() -> setState(up ? "CONNECTED" : "NOPROCESS",
-                    up ? ConnectionStatus.LEVEL_CONNECTED : ConnectionStatus.LEVEL_NOTCONNECTED));
+            post(profile, up ? "CONNECTED" : "NOPROCESS", up ? ConnectionStatus.LEVEL_CONNECTED : ConnectionStatus.LEVEL_NOTCONNECTED);
         }).start();
         return START_NOT_STICKY;
+    }
+
+    /** A state of the start under way; dropped once the profile is stopped or replaced. */
+    private void post(VpnProfile profile, String state, ConnectionStatus level) {
+        mainThread.post(() -> {
+            if (ProfileManager.getConnectedVpnProfile() == profile) setState(state, level);
+        });
     }
 
     private void setState(String state, ConnectionStatus level) {

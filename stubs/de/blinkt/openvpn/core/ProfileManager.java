@@ -27,6 +27,11 @@ public class ProfileManager {
         connected = profile;
     }
 
+    /** The profile the service is connecting or connected, or null once it is disconnected. */
+    static VpnProfile getConnectedVpnProfile() {
+        return connected;
+    }
+
     VpnProfile get(String uuid) {
         return profiles.get(uuid);
     }
