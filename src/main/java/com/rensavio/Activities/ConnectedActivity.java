@@ -236,9 +236,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                 break;
         }
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // The drawer is opened at END elsewhere, so this START check does not close it.
-        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
-            mDrawerLayout.closeDrawer(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
+            mDrawerLayout.closeDrawer(Gravity.END);
         }
     }
 
