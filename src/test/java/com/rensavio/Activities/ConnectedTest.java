@@ -2,6 +2,7 @@ package com.rensavio.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -44,6 +46,7 @@ public class ConnectedTest extends AppTest {
     private ConnectedActivity open() {
         SharedPreferenceHelper.setCurrentService(context(), "socks5");
         SharedPreferenceHelper.setSelectedServerName(context(), "Germany");
+        SharedPreferenceHelper.setSelectedFlag(context(), "DE");
         socks5().onStartCommand(new Intent(context(), DigitalResistanceService.class).putExtra("EVENT_KEY", "CONNECT")
                 .putExtra("MODE_KEY", "CONNECT_SHADOWSOCKSR").putExtra("REMOTE_SERVER", "de6.panel.example")
                 .putExtra("REMOTE_PORT", 8389), 0, 1);
@@ -63,6 +66,7 @@ public class ConnectedTest extends AppTest {
     public void showsServerRunningTimeAndTelegramProxy() {
         ConnectedActivity screen = open();
         assertEquals("Germany", ((TextView) screen.findViewById(R.id.txtSelectedCountry)).getText().toString());
+        assertNotNull(((ImageView) screen.findViewById(R.id.imgCountryFlag)).getDrawable());
         assertEquals("Tap on Configure proxy to set proxy for your telegram", dialogMessage());
         // the moment setConnectionTime stores, 1 h 2 min 3 s ago; the screen's timer reads it
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
