@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.rensavio.Services.ProxyVPNService;
 import com.rensavio.Utils.SharedPreferenceHelper;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -29,6 +31,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import panel.PanelServer;
@@ -42,6 +47,28 @@ public abstract class AppTest {
     protected static final String DATA = "stubs/panel/panel.json";
     protected PanelServer panel;
     protected final Map<String, Service> services = new HashMap<>();
+
+    /** android-all's VpnService.Builder parses string addresses with Android's InetAddress.parseNumericAddress, which the JDK lacks. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        @RealObject
+        protected VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefix) throws Exception {
+            return builder.addAddress(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
+            return builder.addRoute(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws Exception {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+    }
 
     @Before
     public void startPanel() {

@@ -17,7 +17,6 @@ import com.rensavio.Utils.SharedPreferenceHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -40,20 +38,7 @@ public class KillSwitchTest extends AppTest {
      * an Android-only method, and establish hands out no descriptor. Here a file stands for it.
      */
     @Implements(VpnService.Builder.class)
-    public static class DeviceVpnInterface {
-        @RealObject
-        private VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
-            return builder.addAddress(InetAddress.getByName(address), prefixLength);
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
-            return builder.addRoute(InetAddress.getByName(address), prefixLength);
-        }
-
+    public static class DeviceVpnInterface extends ShadowVpnBuilder {
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             File tun = File.createTempFile("tun", null);
