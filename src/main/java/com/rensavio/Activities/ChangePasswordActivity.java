@@ -18,12 +18,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.Request;
-import okhttp3.Response;
 
-import org.json.JSONObject;
 
 public class ChangePasswordActivity extends AppCompatActivity {
 
@@ -62,45 +58,30 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     URLEncoder.encode(newPassword, "UTF-8"));
             HttpService.getHttpClientClearText()
                 .newCall(new Request.Builder().url(url).build())
-                .enqueue(onChangeCallback(username, newPassword));
+                .enqueue(
+                    new HttpService.StatusCallback(this, "Unable to change your password") {
+                      @Override
+                      protected void onOk() {
+                        SharedPreferenceHelper.setLoggedIn(
+                            ChangePasswordActivity.this, username, newPassword);
+                        DialogTools.showMessage(
+                            ChangePasswordActivity.this,
+                            "Your password has been changed",
+                            "Change password",
+                            "OK",
+                            (dialog, which) -> finish(),
+                            false);
+                      }
+
+                      @Override
+                      protected void onRefused(String message) {
+                        onError(message);
+                      }
+                    });
           } catch (IOException e) {
             onError("Unable to change your password");
           }
         });
-  }
-
-  private Callback onChangeCallback(String username, String newPassword) {
-    return new Callback() {
-      @Override
-      public void onFailure(Call call, IOException e) {
-        runOnUiThread(() -> onError("Unable to connect to the server"));
-      }
-
-      @Override
-      public void onResponse(Call call, Response response) throws IOException {
-        final String jsonData = response.body().string();
-        runOnUiThread(
-            () -> {
-              try {
-                JSONObject responseJSON = new JSONObject(jsonData);
-                if (response.code() == 200 && responseJSON.getString("Status").equals("OK")) {
-                  SharedPreferenceHelper.setLoggedIn(
-                      ChangePasswordActivity.this, username, newPassword);
-                  DialogTools.showMessage(
-                      ChangePasswordActivity.this,
-                      "Your password has been changed",
-                      "Change password",
-                      "OK",
-                      (dialog, which) -> finish(),
-                      false);
-                } else
-                  onError(responseJSON.optString("Message", "Unable to change your password"));
-              } catch (Exception ex) {
-                onError("Invalid server response");
-              }
-            });
-      }
-    };
   }
 
   private void onError(String message) {

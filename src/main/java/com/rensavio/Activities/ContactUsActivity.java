@@ -14,15 +14,10 @@ import com.rensavio.Utils.SharedPreferenceHelper;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.io.IOException;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.Request;
-import okhttp3.Response;
 
-import org.json.JSONObject;
 
 public class ContactUsActivity extends AppCompatActivity {
 
@@ -58,39 +53,25 @@ public class ContactUsActivity extends AppCompatActivity {
                   .build();
           HttpService.getHttpClientClearText()
               .newCall(new Request.Builder().url(HttpService.SendMail).post(body).build())
-              .enqueue(onSendCallback());
+              .enqueue(
+                  new HttpService.StatusCallback(this, "Unable to send your message") {
+                    @Override
+                    protected void onOk() {
+                      DialogTools.showMessage(
+                          ContactUsActivity.this,
+                          "Your message has been sent",
+                          "Contact us",
+                          "OK",
+                          (dialog, which) -> finish(),
+                          false);
+                    }
+
+                    @Override
+                    protected void onRefused(String message) {
+                      onError(message);
+                    }
+                  });
         });
-  }
-
-  private Callback onSendCallback() {
-    return new Callback() {
-      @Override
-      public void onFailure(Call call, IOException e) {
-        runOnUiThread(() -> onError("Unable to connect to the server"));
-      }
-
-      @Override
-      public void onResponse(Call call, Response response) throws IOException {
-        final String jsonData = response.body().string();
-        runOnUiThread(
-            () -> {
-              try {
-                JSONObject responseJSON = new JSONObject(jsonData);
-                if (response.code() == 200 && responseJSON.getString("Status").equals("OK"))
-                  DialogTools.showMessage(
-                      ContactUsActivity.this,
-                      "Your message has been sent",
-                      "Contact us",
-                      "OK",
-                      (dialog, which) -> finish(),
-                      false);
-                else onError(responseJSON.optString("Message", "Unable to send your message"));
-              } catch (Exception ex) {
-                onError("Invalid server response");
-              }
-            });
-      }
-    };
   }
 
   private void onError(String message) {

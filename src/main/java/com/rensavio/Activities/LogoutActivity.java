@@ -18,12 +18,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.Request;
-import okhttp3.Response;
 
-import org.json.JSONObject;
 
 public class LogoutActivity extends AppCompatActivity {
 
@@ -50,35 +46,21 @@ public class LogoutActivity extends AppCompatActivity {
               106);
       HttpService.getHttpClientClearText()
           .newCall(new Request.Builder().url(url).build())
-          .enqueue(onLogoutCallback());
+          .enqueue(
+              new HttpService.StatusCallback(this, "Unable to log out") {
+                @Override
+                protected void onOk() {
+                  showLoginActivity();
+                }
+
+                @Override
+                protected void onRefused(String message) {
+                  onError(message);
+                }
+              });
     } catch (IOException e) {
       onError("Unable to log out");
     }
-  }
-
-  private Callback onLogoutCallback() {
-    return new Callback() {
-      @Override
-      public void onFailure(Call call, IOException e) {
-        runOnUiThread(() -> onError("Unable to connect to the server"));
-      }
-
-      @Override
-      public void onResponse(Call call, Response response) throws IOException {
-        final String jsonData = response.body().string();
-        runOnUiThread(
-            () -> {
-              try {
-                JSONObject responseJSON = new JSONObject(jsonData);
-                if (response.code() == 200 && responseJSON.getString("Status").equals("OK"))
-                  showLoginActivity();
-                else onError(responseJSON.optString("Message", "Unable to log out"));
-              } catch (Exception ex) {
-                onError("Invalid server response");
-              }
-            });
-      }
-    };
   }
 
   private void showLoginActivity() {

@@ -1,5 +1,6 @@
 package com.rensavio.Utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -158,6 +161,44 @@ public class HttpService {
             context.startActivity(intent);
         } catch (Exception ex) {
             // no URL configured for this action or no app to open it
+        }
+    }
+
+    /**
+     * Reads the panel's plain answer to LOGOUT_URL, ChangePassword and SendMail ({"Status":"OK"} or
+     * {"Status":"Error","Message":...}) and reports it on the activity's main thread.
+     */
+    public abstract static class StatusCallback implements Callback {
+        private final Activity activity;
+        private final String fallback;
+
+        public StatusCallback(Activity activity, String fallback) {
+            this.activity = activity;
+            this.fallback = fallback;
+        }
+
+        protected abstract void onOk();
+
+        protected abstract void onRefused(String message);
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            activity.runOnUiThread(() -> onRefused("Unable to connect to the server"));
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            final String jsonData = response.body().string();
+            activity.runOnUiThread(() -> {
+                try {
+                    JSONObject responseJSON = new JSONObject(jsonData);
+                    if (response.code() == 200 && responseJSON.getString("Status").equals("OK"))
+                        onOk();
+                    else onRefused(responseJSON.optString("Message", fallback));
+                } catch (Exception ex) {
+                    onRefused("Invalid server response");
+                }
+            });
         }
     }
 
