@@ -28,6 +28,13 @@ object MenuHelper {
         return MaterialDialog(context, BottomSheet(LayoutMode.WRAP_CONTENT)).customView(viewRes = res)
     }
 
+    private fun showList(context: Context, dialog: MaterialDialog, adapter: RecyclerView.Adapter<*>) {
+        val list = dialog.getCustomView().findViewById<RecyclerView>(R.id.rcList)
+        list.layoutManager = LinearLayoutManager(context)
+        list.adapter = adapter
+        dialog.show()
+    }
+
     /**
      * Lists the current service's servers; a choice becomes the current server and the selected
      * country. An unknown current service shows an empty list.
@@ -43,10 +50,7 @@ object MenuHelper {
             dialog.dismiss()
             callback.onPageResult(Activity.RESULT_OK)
         }
-        val list = dialog.getCustomView().findViewById<RecyclerView>(R.id.rcList)
-        list.layoutManager = LinearLayoutManager(activity)
-        list.adapter = adapter
-        dialog.show()
+        showList(activity, dialog, adapter)
     }
 
     fun showServicesPage(activity: AppCompatActivity, callback: IPageCallback) {
@@ -57,9 +61,6 @@ object MenuHelper {
             dialog.dismiss()
             callback.onPageResult(Activity.RESULT_OK)
         })
-        val list = dialog.getCustomView().findViewById<RecyclerView>(R.id.rcList)
-        list.layoutManager = LinearLayoutManager(activity)
-        list.adapter = adapter
-        dialog.show()
+        showList(activity, dialog, adapter)
     }
 }
