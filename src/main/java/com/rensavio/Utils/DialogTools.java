@@ -21,6 +21,7 @@ import com.rensavio.R;
 public class DialogTools {
 
     private static View getView(Context context, String title) {
+        if (title == null) return null;
 
         TextView textView = new TextView(context);
         textView.setText(Html.fromHtml("<font color='#FF3434'>" + title + "</font>"));

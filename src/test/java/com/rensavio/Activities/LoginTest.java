@@ -3,6 +3,7 @@ package com.rensavio.Activities;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import com.rensavio.AppTest;
@@ -10,6 +11,7 @@ import com.rensavio.R;
 import com.rensavio.Utils.SharedPreferenceHelper;
 
 import org.junit.Test;
+import java.util.ArrayList;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,9 @@ public class LoginTest extends AppTest {
         loadSettings();
         LoginActivity login = signIn("expired", "expired123");
         assertEquals("Your account has expired", dialogMessage());
+        ArrayList<View> nullTitle = new ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(nullTitle, "null", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0, nullTitle.size());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("http://panel.example/shop", nextStarted(login).getDataString());
     }
