@@ -81,8 +81,8 @@ public class HttpService {
         try {
             url = String.format(Locale.ROOT,
                     Url,
-                    username,
-                    password,
+                    URLEncoder.encode(username, "UTF-8"),
+                    URLEncoder.encode(password, "UTF-8"),
                     DeviceID,
                     106,
                     URLEncoder.encode(URLEncoder.encode(Build.MODEL, "UTF-8") + "/" +
@@ -91,8 +91,8 @@ public class HttpService {
             try {
                 url = String.format(Locale.ROOT,
                         Url,
-                        username,
-                        password,
+                        URLEncoder.encode(username, "UTF-8"),
+                        URLEncoder.encode(password, "UTF-8"),
                         DeviceID,
                         106,
                         URLEncoder.encode(Build.MODEL, "UTF-8"));
@@ -233,9 +233,10 @@ public class HttpService {
             Request request = chain.request();
             Response response = chain.proceed(request);
             if (response.code() == 200) {
+                byte[] raw = response.body().bytes();
                 try {
                     // payload layout: 16-byte IV, cipher text, 16-byte key
-                    byte[] r = Base64.decode(response.body().bytes(), Base64.DEFAULT);
+                    byte[] r = Base64.decode(raw, Base64.DEFAULT);
                     byte[] data = getDataBlock(r);
                     byte[] iv = getIvBlock(r);
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -248,6 +249,8 @@ public class HttpService {
                     return response.newBuilder().body(body).build();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // not in the encrypted layout: the body as it came, still readable
+                    return response.newBuilder().body(ResponseBody.create(response.body().contentType(), raw)).build();
                 }
 
             }

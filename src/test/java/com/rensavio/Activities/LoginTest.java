@@ -36,6 +36,11 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void passwordWithUrlCharactersSignsIn() {
+        assertEquals(MainActivity.class.getName(), nextStarted(signIn("symbols", "a&b #1%")).getComponent().getClassName());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         signIn("demo", "nope");
         assertEquals("Invalid Username/Password", dialogMessage());

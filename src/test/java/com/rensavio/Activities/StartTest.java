@@ -121,7 +121,7 @@ public class StartTest extends AppTest {
         System.setProperty("http.proxyPort", String.valueOf(garbage.getAddress().getPort()));
         try {
             launch();
-            assertEquals("Invalid server data!", dialogMessage());
+            assertEquals("Unable to parse server data!", dialogMessage());
         } finally {
             garbage.stop(0);
         }
