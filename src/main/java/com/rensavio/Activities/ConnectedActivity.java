@@ -278,6 +278,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
             ims = getAssets().open("flags/" + flagName.toLowerCase() + ".png");
             // load image as Drawable
             d = Drawable.createFromStream(ims, null);
+            ims.close();
         } catch (IOException ex) {
             // A missing flag asset gives a null drawable, which leaves the image empty.
             return null;
@@ -408,12 +409,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null) mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ex) {
         }
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null) mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ex) {
         }
@@ -436,6 +437,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         // Unbinds only once the connection has delivered the service. Unbinding before that would
         // throw, because this call has no try.
         if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
             unbindService(mStrongSwanServiceConnection);
         }
     }

@@ -635,12 +635,12 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null) mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ignored) {
         }
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null) mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ignored) {
         }
@@ -659,6 +659,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         } catch (Exception ignored) {
         }
         if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
             unbindService(mStrongSwanServiceConnection);
         }
     }

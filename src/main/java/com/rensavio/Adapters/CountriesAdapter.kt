@@ -71,7 +71,7 @@ class CountriesAdapter(
         try {
             val assetManager = context.assets
             val inputStream = assetManager.open("flags/" + flagName.lowercase(Locale.ROOT) + ".png")
-            return Drawable.createFromStream(inputStream, null)
+            return inputStream.use { Drawable.createFromStream(it, null) }
         } catch (e: Exception) {
             // Missing or unreadable flag asset: no drawable
         }

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.strongswan.android.logic.VpnStateService;
 
 import panel.PanelServer;
 
@@ -75,6 +76,10 @@ public class ConnectTest extends AppTest {
 
     /** Serves the data, opens the main screen on the service, presses Connect and grants the VPN permission. */
     private MainActivity connect(String service) throws Exception {
+        return press(open(service));
+    }
+
+    private MainActivity open(String service) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), data.toString().getBytes());
         panel.stop();
@@ -87,6 +92,10 @@ public class ConnectTest extends AppTest {
         MainActivity main = controller.get();
         ((Spinner) main.findViewById(R.id.spnServices)).setSelection(StaticContext.getServices().indexOf(service));
         waitFor(() -> true);
+        return main;
+    }
+
+    private MainActivity press(MainActivity main) {
         main.findViewById(R.id.btnConnect).performClick();
         IntentForResult permission = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).clearNextStartedActivities();
@@ -158,6 +167,22 @@ public class ConnectTest extends AppTest {
     @Test
     public void ikev2Connects() throws Exception {
         assertConnected(connect("ikev2"));
+    }
+
+    /** Each screen, paused (a screen on top) and resumed, follows the strongSwan tunnel once. */
+    @Test
+    public void ikev2ScreensPausedAndResumedFollowTheTunnelOnce() throws Exception {
+        MainActivity main = open("ikev2");
+        controller.pause().resume();
+        assertConnected(press(main));
+        waitFor(() -> true);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ActivityController<ConnectedActivity> screen = Robolectric.buildActivity(ConnectedActivity.class).setup();
+        screen.pause().resume();
+        ((VpnStateService) services.get(VpnStateService.class.getName())).disconnect();
+        assertEquals(MainActivity.class.getName(), nextStarted(screen.get()).getComponent().getClassName());
+        waitFor(() -> true);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
