@@ -35,19 +35,22 @@ class BlackholeService : VpnService() {
 
     enum class Command {start, stop}
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val cmd = intent.getSerializableExtra(EXTRA_COMMAND) as Command?
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed brings no intent: the blackhole was up.
+        val cmd = intent?.getSerializableExtra(EXTRA_COMMAND) as Command? ?: Command.start
 
-        when (cmd!!) {
+        when (cmd) {
             Command.start -> {
                 // A repeated start while the interface is up neither rebuilds it nor posts a
                 // second notification.
                 if (vpn == null){
                     vpn = vpnStart()
-                    // establish returns null when the app holds no VPN permission, so the
-                    // notification is shown only for a live interface.
-                    if (vpn != null){
-                        showNotification()
+                    // start() asks for startForeground even when establish returns null (no VPN
+                    // permission); the service then stops, as no interface exists.
+                    showNotification()
+                    if (vpn == null){
+                        stopForeground(true)
+                        stopSelf()
                     }
                 }
             }
@@ -62,7 +65,7 @@ class BlackholeService : VpnService() {
                 }
                 stopForeground(true)
                 stopSelf()
-                // KS_IS_ENABLED mirrors whether the blackhole is up; vpnStart sets it true.
+                // KS_IS_ENABLED mirrors whether the blackhole is up; vpnStart sets it.
                 SharedPreferenceHelper.setSharedPreferenceBoolean(this, "KS_IS_ENABLED", false)
             }
         }
@@ -92,10 +95,10 @@ class BlackholeService : VpnService() {
 
         try {
             vpn = vpnBuilder.establish()
-            SharedPreferenceHelper.setSharedPreferenceBoolean(this, "KS_IS_ENABLED", true)
-        } catch (ignored: Throwable) {
-            // Ignored
+        } catch (ex: Throwable) {
+            Log.e(TAG, "establish failed", ex)
         }
+        SharedPreferenceHelper.setSharedPreferenceBoolean(this, "KS_IS_ENABLED", vpn != null)
 
         return vpn
     }
@@ -142,6 +145,7 @@ class BlackholeService : VpnService() {
             vpnStop(vpn!!)
             vpn = null
         }
+        SharedPreferenceHelper.setSharedPreferenceBoolean(this, "KS_IS_ENABLED", false)
         super.onRevoke()
     }
 

@@ -1,11 +1,15 @@
 package com.rensavio.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,8 +43,12 @@ public class KillSwitchTest extends AppTest {
      */
     @Implements(VpnService.Builder.class)
     public static class DeviceVpnInterface extends ShadowVpnBuilder {
+        /** As when the VPN permission is missing or revoked: establish gives no interface. */
+        static boolean noPermission;
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
+            if (noPermission) return null;
             File tun = File.createTempFile("tun", null);
             tun.deleteOnExit();
             return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
@@ -76,6 +84,32 @@ public class KillSwitchTest extends AppTest {
         assertTrue(shadowOf(blackhole).isStoppedBySelf());
         assertTrue(shadowOf(blackhole).isForegroundStopped());
         assertTrue(shadowOf(network()).getNetworkCallbacks().isEmpty());
+    }
+
+    /** The system restarts the sticky service with no intent after killing the process; the blackhole comes back. */
+    @Test
+    public void restartedBlackholeRisesAgain() {
+        BlackholeService blackhole = Robolectric.buildService(BlackholeService.class).create().get();
+        blackhole.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertNotNull(shadowOf(blackhole).getLastForegroundNotification());
+        assertTrue(SharedPreferenceHelper.getSharedPreferenceBoolean(context(), "KS_IS_ENABLED", false));
+    }
+
+    /** Started for the foreground without an interface, it still goes foreground as promised, then stops, not enabled. */
+    @Test
+    public void blackholeWithoutVpnPermissionStopsUnenabled() {
+        DeviceVpnInterface.noPermission = true;
+        try {
+            BlackholeService.Companion.start(context());
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            BlackholeService blackhole = Robolectric.buildService(BlackholeService.class, start).create().get();
+            blackhole.onStartCommand(start, 0, 1);
+            assertNotEquals(0, shadowOf(blackhole).getLastForegroundNotificationId());
+            assertTrue(shadowOf(blackhole).isStoppedBySelf());
+            assertFalse(SharedPreferenceHelper.getSharedPreferenceBoolean(context(), "KS_IS_ENABLED", true));
+        } finally {
+            DeviceVpnInterface.noPermission = false;
+        }
     }
 
     @Test
