@@ -30,6 +30,8 @@ import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 /**
  * Bound and started service that writes a config file, launches a native proxy binary against it,
  * and reports state to one registered callback.
@@ -194,21 +196,24 @@ public class DigitalResistanceService extends Service {
             // An intent with extras but no event key counts as a disconnect.
             String _event = extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
             if (_event.equals(ServiceKeys.EVENT_CONNECT)) {
-                // With no mode given it defaults to Shadowsocks, yet only the ShadowsocksR mode
-                // starts anything here.
+                // With no mode given it defaults to Shadowsocks.
                 String _mode = extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_SHADOWSOCKS);
                 mRemoteServer = extras.getString(ServiceKeys.REMOTE_SERVER);
                 // getInt returns 0 when the port extra is missing.
                 mRemotePort = extras.getInt(ServiceKeys.REMOTE_PORT);
+                mRemoteEncryption = extras.getString(ServiceKeys.REMOTE_ENCRYPTION);
+                mRemotePassword = extras.getString(ServiceKeys.REMOTE_PASSWORD);
 
                 if (_mode.equals(ServiceKeys.MODE_SHADOWSOCKSR)) {
-                    mRemoteEncryption = extras.getString(ServiceKeys.REMOTE_ENCRYPTION);
-                    mRemotePassword = extras.getString(ServiceKeys.REMOTE_PASSWORD);
                     mRemoteObfs = extras.getString(ServiceKeys.REMOTE_OBFS);
                     mRemoteObfsParam = extras.getString(ServiceKeys.REMOTE_OBFS_PARAM);
                     mRemoteProtocol = extras.getString(ServiceKeys.REMOTE_PROTOCOL);
                     mRemoteProtocolParam = extras.getString(ServiceKeys.REMOTE_PROTOCOL_PARAM);
                     startSpeedPlusDaemon();
+                } else if (_mode.equals(ServiceKeys.MODE_SHADOWSOCKS)) {
+                    startShadowsocksDaemon();
+                } else if (_mode.equals(ServiceKeys.MODE_STUNNEL)) {
+                    startStunnelDaemon();
                 }
 
             } else if (_event.equals(ServiceKeys.EVENT_DISCONNECT)) {
@@ -274,6 +279,7 @@ public class DigitalResistanceService extends Service {
                 // the loop moves on.
                 BufferedReader br = new BufferedReader(new FileReader(pidFile));
                 Integer pid = Integer.valueOf(br.readLine());
+                br.close();
                 // killProcess works only on processes this app may signal, so kill -9 and pkill by
                 // binary name follow as fallbacks.
                 android.os.Process.killProcess(pid);
@@ -331,11 +337,10 @@ public class DigitalResistanceService extends Service {
     }
 
     private void startSpeedPlusDaemon() {
-        // The values go into the JSON unescaped, so a quote or backslash in any of them breaks the
-        // config.
+        // JSONObject.quote escapes each value, so a quote or backslash in one keeps the config valid.
         String config = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}",
-                mRemoteServer, mRemotePort, mLocalPort, mRemotePassword, mRemoteEncryption, mRemoteProtocol, mRemoteObfs, mRemoteObfsParam, mRemoteProtocolParam);
+                "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}",
+                JSONObject.quote(mRemoteServer), mRemotePort, mLocalPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
 
         File config_file = new File(getFilesDir().getPath() + "/ssr-telegram.conf");
         printToFile(config_file, config);
@@ -356,8 +361,8 @@ public class DigitalResistanceService extends Service {
 
     private void startShadowsocksDaemon() {
         String config = String.format(Locale.ENGLISH,
-                "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600}",
-                mRemoteServer, mRemotePort, mLocalPort, mRemotePassword, mRemoteEncryption);
+                "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600}",
+                JSONObject.quote(mRemoteServer), mRemotePort, mLocalPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption));
 
         File config_file = new File(getFilesDir().getPath() + "/ss-local-telegram.conf");
         printToFile(config_file, config);

@@ -21,10 +21,13 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 public class ProxyVPNService extends VpnService {
 
@@ -136,9 +139,9 @@ public class ProxyVPNService extends VpnService {
     /**
      * The placeholders fill in this order: server, server port, local port, password, method,
      * protocol, obfs, obfs param, protocol param. The two ssr starters differ only in the local
-     * port.
+     * port. Each string goes in through JSONObject.quote, which escapes it.
      */
-    private final String mShadowsocksRConfig = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}";
+    private final String mShadowsocksRConfig = "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}";
 
     private int mRemotePort = 0;
     private String mRemoteServer = "";
@@ -266,12 +269,12 @@ public class ProxyVPNService extends VpnService {
                 "            \"http\": {\n" +
                 "                \"address\": \"127.0.0.1\",\n" +
                 "                \"port\": %d,\n" +
-                "                \"user\": \"%s\",\n" +
-                "                \"pass\": \"%s\"\n" +
+                "                \"user\": %s,\n" +
+                "                \"pass\": %s\n" +
                 "            }\n" +
                 "        }\n" +
                 "    ]\n" +
-                "}", getCacheDir(), mTun2SocksPort, mStunnelPort, mUsername, mPassword);
+                "}", getCacheDir(), mTun2SocksPort, mStunnelPort, JSONObject.quote(mUsername), JSONObject.quote(mPassword));
 
         File config_file = new File(getFilesDir() + "/jsocks-vpn.conf");
         printToFile(config_file, config);
@@ -409,7 +412,7 @@ public class ProxyVPNService extends VpnService {
     private void startSpeedPlusDaemon() {
         // Local port mTun2SocksPort makes this ssr instance the SOCKS endpoint that tun2socks
         // uses.
-        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mTun2SocksPort, mRemotePassword, mRemoteEncryption, mRemoteProtocol, mRemoteObfs, mRemoteObfsParam, mRemoteProtocolParam);
+        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, JSONObject.quote(mRemoteServer), mRemotePort, mTun2SocksPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
         File config_file = new File(getFilesDir() + "/ssr-vpn.conf");
         printToFile(config_file, shadowsocksr_config);
         ArrayList<String> cmdList = new ArrayList<String>();
@@ -429,7 +432,7 @@ public class ProxyVPNService extends VpnService {
     }
 
     private void startSpeedPlusTunnel() {
-        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, mRemoteServer, mRemotePort, mDnsTunnelPort, mRemotePassword, mRemoteEncryption, mRemoteProtocol, mRemoteObfs, mRemoteObfsParam, mRemoteProtocolParam);
+        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, JSONObject.quote(mRemoteServer), mRemotePort, mDnsTunnelPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
         File config_file = new File(getFilesDir() + "/ssr-tunnel.conf");
         printToFile(config_file, shadowsocksr_config);
 
@@ -616,12 +619,16 @@ public class ProxyVPNService extends VpnService {
                 // The descriptors travel as ancillary data with a write, so one byte must be sent
                 // for them to be delivered; the byte's value carries nothing.
                 socket.getOutputStream().write(42);
-                return true;
+                break;
             } catch (Exception e) {
                 trial += 1;
             }
         }
-        return false;
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        return trial < maxTrial;
     }
 
     /**
@@ -637,6 +644,7 @@ public class ProxyVPNService extends VpnService {
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
 
                 String pid_shadowsocks = bufferedReader.readLine();
+                bufferedReader.close();
                 int pid = Integer.parseInt(pid_shadowsocks);
                 android.os.Process.killProcess(pid);
                 String pid_cmd = "kill -9 " + pid;
