@@ -16,6 +16,10 @@ public class VpnProfileDataSource {
         return this;
     }
 
+    /** Nothing to release: the profiles live in memory. */
+    public void close() {
+    }
+
     public List<VpnProfile> getAllVpnProfiles() {
         synchronized (profiles) {
             return new ArrayList<>(profiles);

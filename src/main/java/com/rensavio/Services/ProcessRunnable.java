@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  */
 class ProcessRunnable implements Runnable{
     private String[] mCommand;
-    private boolean ShouldDie = false;
+    private volatile boolean ShouldDie = false;
 
     private Thread mOutputThread;
     private Thread mErrorThread;
@@ -24,11 +24,11 @@ class ProcessRunnable implements Runnable{
         mCommand = command;
     }
 
-    public void stopProcess(){
+    public synchronized void stopProcess(){
         ShouldDie = true;
         // Only ends the current child; waitFor() in run() then returns and the loop sees ShouldDie
         // and stops instead of relaunching.
-        mProcess.destroy();
+        if (mProcess != null) mProcess.destroy();
     }
 
     // Reads the private "pid" field of java.lang.UNIXProcess; returns -1 if unavailable
@@ -55,7 +55,11 @@ class ProcessRunnable implements Runnable{
         // Restart the process each time it exits until stopProcess() is called
         while(!ShouldDie){
             try {
-                mProcess = builder.start();
+                // Checked with the launch under the lock, so a stopProcess in between is not missed.
+                synchronized (this) {
+                    if (ShouldDie) break;
+                    mProcess = builder.start();
+                }
 
                 // The reader from the previous run is joined before a new one starts, so at most
                 // one stdout reader is active; interrupt() does not unblock readLine(), so join()
@@ -115,6 +119,11 @@ class ProcessRunnable implements Runnable{
                 mProcess.waitFor();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The command cannot start (missing or not executable): wait before trying again.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

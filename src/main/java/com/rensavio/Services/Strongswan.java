@@ -41,6 +41,7 @@ public class Strongswan {
             mVpnProfileDataSource.deleteVpnProfile(vpnProfile);
 
         mVpnProfileDataSource.insertProfile(mProfile);
+        mVpnProfileDataSource.close();
 
         Bundle b = new Bundle();
         b.putString("_uuid", mProfile.getUUID().toString());
