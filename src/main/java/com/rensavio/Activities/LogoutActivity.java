@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rensavio.BuildConfig;
 import com.rensavio.R;
 import com.rensavio.StaticContext;
 import com.rensavio.Utils.DialogTools;
@@ -43,7 +44,7 @@ public class LogoutActivity extends AppCompatActivity {
               URLEncoder.encode(
                   SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""), "UTF-8"),
               HttpService.getDeviceID(),
-              106);
+              BuildConfig.VERSION_CODE);
       HttpService.getHttpClientClearText()
           .newCall(new Request.Builder().url(url).build())
           .enqueue(

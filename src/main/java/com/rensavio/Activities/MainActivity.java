@@ -37,6 +37,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.creageek.segmentedbutton.SegmentedButton;
 import com.google.android.material.navigation.NavigationView;
 import com.rensavio.Adapters.CountriesAdapter;
+import com.rensavio.BuildConfig;
 import com.rensavio.Adapters.ServiceSpinnerAdapter;
 import com.rensavio.R;
 import com.rensavio.Services.BlackholeService;
@@ -371,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
 
     private void checkUpdates() {
         try {
-            int currentAppVersion = 106;
+            int currentAppVersion = BuildConfig.VERSION_CODE;
             int newAppVersion = Integer.parseInt(StaticContext.Settings.getString("AppVersion"));
             String newAppUrl = StaticContext.Settings.getString("AppUrl");
             Boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate"));

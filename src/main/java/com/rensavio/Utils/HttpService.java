@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.rensavio.BuildConfig;
 import com.rensavio.MyVPNApplication;
 import com.rensavio.StaticContext;
 
@@ -84,7 +85,7 @@ public class HttpService {
                     URLEncoder.encode(username, "UTF-8"),
                     URLEncoder.encode(password, "UTF-8"),
                     DeviceID,
-                    106,
+                    BuildConfig.VERSION_CODE,
                     URLEncoder.encode(URLEncoder.encode(Build.MODEL, "UTF-8") + "/" +
                             Settings.Secure.getString(MyVPNApplication.getContext().getContentResolver(), "bluetooth_name"), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -94,7 +95,7 @@ public class HttpService {
                         URLEncoder.encode(username, "UTF-8"),
                         URLEncoder.encode(password, "UTF-8"),
                         DeviceID,
-                        106,
+                        BuildConfig.VERSION_CODE,
                         URLEncoder.encode(Build.MODEL, "UTF-8"));
             } catch (Exception exception) {
                 url = null;
