@@ -35,8 +35,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_change_password);
 
-    mNewPassword = (EditText) findViewById(R.id.txtNewPassword);
-    Button changeButton = (Button) findViewById(R.id.btnChangePassword);
+    mNewPassword = findViewById(R.id.txtNewPassword);
+    Button changeButton = findViewById(R.id.btnChangePassword);
 
     changeButton.setOnClickListener(
         v -> {

@@ -2,7 +2,6 @@ package com.rensavio.Activities;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
@@ -91,7 +90,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
             if (mDigitalResistanceService.isConnected()) {
                 DialogTools.showMessage(ConnectedActivity.this,
                         "Tap on Configure proxy to set proxy for your telegram",
-                        "Telegram Proxy", "Configure Proxy", (DialogInterface.OnClickListener) (dialog, which) -> {
+                        "Telegram Proxy", "Configure Proxy", (dialog, which) -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8001"));
                             startActivity(intent);
                         }, true);
@@ -235,7 +234,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                 startActivity(new Intent(this, ContactUsActivity.class));
                 break;
         }
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
             mDrawerLayout.closeDrawer(Gravity.END);
         }
@@ -243,7 +242,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
 
     @Override
     public void onBackPressed() {
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
             mDrawerLayout.closeDrawer(Gravity.END);
         } else {

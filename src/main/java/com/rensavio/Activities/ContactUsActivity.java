@@ -33,8 +33,8 @@ public class ContactUsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_contact_us);
 
-    mMessage = (EditText) findViewById(R.id.txtMessage);
-    Button sendButton = (Button) findViewById(R.id.btnSend);
+    mMessage = findViewById(R.id.txtMessage);
+    Button sendButton = findViewById(R.id.btnSend);
 
     sendButton.setOnClickListener(
         v -> {

@@ -45,15 +45,15 @@ public class LoginActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
 
-    mLoadingLayout = (ConstraintLayout) findViewById(R.id.loading);
+    mLoadingLayout = findViewById(R.id.loading);
     ViewCompat.setZ(mLoadingLayout, 99999);
     mLoadingLayout.setVisibility(View.GONE);
 
-    TextView forgetPasswordText = (TextView) findViewById(R.id.txtForgetPassword);
-    Button loginButton = (Button) findViewById(R.id.btnLogin);
-    Button buyAccountButton = (Button) findViewById(R.id.btnBuyAccount);
-    mUsername = (EditText) findViewById(R.id.txtUsername);
-    mPassword = (EditText) findViewById(R.id.txtPassword);
+    TextView forgetPasswordText = findViewById(R.id.txtForgetPassword);
+    Button loginButton = findViewById(R.id.btnLogin);
+    Button buyAccountButton = findViewById(R.id.btnBuyAccount);
+    mUsername = findViewById(R.id.txtUsername);
+    mPassword = findViewById(R.id.txtPassword);
 
     loginButton.setOnClickListener(
         v -> {

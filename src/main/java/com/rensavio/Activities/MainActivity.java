@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (resultCode == RESULT_OK && requestCode == VPN_REQUEST) {
             JSONObject server = StaticContext.CurrentServer;
             try {
-                SharedPreferenceHelper.setCurrentService(this, (String) StaticContext.getServices().get(mServicesSpinnerView.getSelectedItemPosition()));
+                SharedPreferenceHelper.setCurrentService(this, StaticContext.getServices().get(mServicesSpinnerView.getSelectedItemPosition()));
                 SharedPreferenceHelper.setSelectedFlag(this, server.getString("Flag"));
                 SharedPreferenceHelper.setSelectedCountry(this, server.getString("ServerName"));
             } catch (JSONException e) {

@@ -28,10 +28,10 @@ public class ProfileActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profile);
 
-    TextView txtUsername = (TextView) findViewById(R.id.txtUsername);
-    TextView txtExpiryDate = (TextView) findViewById(R.id.txtExpiryDate);
-    Button btnRecharge = (Button) findViewById(R.id.btnRecharge);
-    Button btnOK = (Button) findViewById(R.id.btnCancel);
+    TextView txtUsername = findViewById(R.id.txtUsername);
+    TextView txtExpiryDate = findViewById(R.id.txtExpiryDate);
+    Button btnRecharge = findViewById(R.id.btnRecharge);
+    Button btnOK = findViewById(R.id.btnCancel);
 
     btnRecharge.setOnClickListener(
         v -> {

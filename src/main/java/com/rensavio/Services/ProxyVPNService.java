@@ -24,7 +24,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -551,30 +550,18 @@ public class ProxyVPNService extends VpnService {
         }
         ArrayList<String> cmdList = new ArrayList<String>();
         cmdList.add(getApplicationInfo().nativeLibraryDir + "/libtun2socks.so");
-        String shadowsocks_config = "--netif-ipaddr 26.26.26.2";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--netif-netmask 255.255.255.0";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = String.format(Locale.ROOT, "--socks-server-addr 127.0.0.1:%d", mTun2SocksPort);
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = String.format(Locale.ROOT, "--tunfd %d", vpnFd);
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--tunmtu 1500";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--loglevel 5";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = String.format(Locale.ENGLISH, "--pid %s/tun2socks-vpn.pid", getFilesDir().getPath());
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--logger stdout";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--enable-udprelay";
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = String.format("--sock-path %s", sock_file.getAbsolutePath());
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = String.format(Locale.ENGLISH, "--dnsgw %s:%d", "26.26.26.1", mDnsPort);
-        cmdList.add(shadowsocks_config);
-        shadowsocks_config = "--netif-ip6addr fdfe:dcba:9876::2";
-        cmdList.add(shadowsocks_config);
+        cmdList.add("--netif-ipaddr 26.26.26.2");
+        cmdList.add("--netif-netmask 255.255.255.0");
+        cmdList.add(String.format(Locale.ROOT, "--socks-server-addr 127.0.0.1:%d", mTun2SocksPort));
+        cmdList.add(String.format(Locale.ROOT, "--tunfd %d", vpnFd));
+        cmdList.add("--tunmtu 1500");
+        cmdList.add("--loglevel 5");
+        cmdList.add(String.format(Locale.ENGLISH, "--pid %s/tun2socks-vpn.pid", getFilesDir().getPath()));
+        cmdList.add("--logger stdout");
+        cmdList.add("--enable-udprelay");
+        cmdList.add(String.format("--sock-path %s", sock_file.getAbsolutePath()));
+        cmdList.add(String.format(Locale.ENGLISH, "--dnsgw %s:%d", "26.26.26.1", mDnsPort));
+        cmdList.add("--netif-ip6addr fdfe:dcba:9876::2");
 
         String[] cmd = new String[cmdList.size()];
         cmdList.toArray(cmd);
@@ -586,7 +573,7 @@ public class ProxyVPNService extends VpnService {
 
         // Success is declared only once the descriptor is delivered. On failure every daemon
         // started for this session is killed and the service stops.
-        if(sendFd(Collections.singletonList(mConnection.getFileDescriptor()).toArray(new FileDescriptor[0]), sock_file, 5)) {
+        if(sendFd(new FileDescriptor[]{mConnection.getFileDescriptor()}, sock_file, 5)) {
             isConnected = true;
             notifyCallback("TUN2SOCKS ESTABLISHED", ServiceKeys.EVENT_SUCCESS);
 

@@ -103,10 +103,9 @@ public class HttpService {
         }
 
 
-        @SuppressWarnings("UnnecessaryLocalVariable") Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .build();
-        return request;
 
     }
 
