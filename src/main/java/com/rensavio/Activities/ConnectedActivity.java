@@ -234,17 +234,17 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                 startActivity(new Intent(this, ContactUsActivity.class));
                 break;
         }
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
-            mDrawerLayout.closeDrawer(Gravity.END);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END);
         }
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
-            mDrawerLayout.closeDrawer(Gravity.END);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END);
         } else {
             super.onBackPressed();
         }
@@ -346,11 +346,11 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     private void showNotConnected() {
-        Intent intent2 = new Intent(ConnectedActivity.this, MainActivity.class);
+        Intent intent = new Intent(ConnectedActivity.this, MainActivity.class);
         // CLEAR_TOP drops activities stacked above an existing MainActivity rather than adding a
         // new copy.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         finish();
     }
 
@@ -442,8 +442,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     @Override
-    public void onProxyVPNServiceMessage(String message, String EVENT) {
-        if (EVENT.equals("EVENT_NOTCONNECTED")) {
+    public void onProxyVPNServiceMessage(String message, String event) {
+        if (event.equals("EVENT_NOTCONNECTED")) {
             // Proxy-service events matter only for stunnel and powervpn. Other services ignore
             // them.
             if (getLastService().toLowerCase().equals("stunnel") || getLastService().toLowerCase().equals("powervpn")) {
@@ -453,8 +453,8 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     @Override
-    public void onResistanceServiceMessage(String message, String EVENT) {
-        if (EVENT.equals("EVENT_NOTCONNECTED")) {
+    public void onResistanceServiceMessage(String message, String event) {
+        if (event.equals("EVENT_NOTCONNECTED")) {
             // Events from this service matter only when socks5 is the current service.
             if (getLastService().toLowerCase().equals("socks5")) {
                 showNotConnected();

@@ -57,12 +57,12 @@ public class LoginActivity extends AppCompatActivity {
 
     loginButton.setOnClickListener(
         v -> {
-          String Email = mUsername.getText().toString();
-          String Password = mPassword.getText().toString();
+          String username = mUsername.getText().toString();
+          String password = mPassword.getText().toString();
 
-          if (!Email.equals("") && !Password.equals(""))
+          if (!username.equals("") && !password.equals(""))
             HttpService.getHttpClient()
-                .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL, Email, Password))
+                .newCall(HttpService.getAuthenticateRequest(HttpService.API_URL, username, password))
                 .enqueue(onUserCallback());
           else {
             onError("Please enter your username/password");

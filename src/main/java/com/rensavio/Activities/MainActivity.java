@@ -167,13 +167,13 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         SegmentedButton segment = right.findViewById(R.id.segmented);
         SegmentHelper.INSTANCE.createSegment(segment);
 
-        View kil = findViewById(R.id.drawer_layout);
-        SwitchCompat mSharedApp = kil.findViewById(R.id.sw_perapp);
-        mSharedApp.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "ENABLE_PER_APP", true));
-        mSharedApp.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(this, "ENABLE_PER_APP", b));
-        SwitchCompat mKillSwitch = kil.findViewById(R.id.sw_killswitch);
-        mKillSwitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", false));
-        mKillSwitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", b));
+        View drawer = findViewById(R.id.drawer_layout);
+        SwitchCompat perAppSwitch = drawer.findViewById(R.id.sw_perapp);
+        perAppSwitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "ENABLE_PER_APP", true));
+        perAppSwitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(this, "ENABLE_PER_APP", b));
+        SwitchCompat killSwitch = drawer.findViewById(R.id.sw_killswitch);
+        killSwitch.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", false));
+        killSwitch.setOnCheckedChangeListener((compoundButton, b) -> SharedPreferenceHelper.setSharedPreferenceBoolean(this, "SHOULD_ENABLE_KS", b));
         bindData();
 
 
@@ -626,9 +626,9 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             }
         };
         VpnStatus.addStateListener(mOpenVPNListener);
-        Intent mOpenVPN = new Intent(this, OpenVPNService.class);
-        mOpenVPN.setAction("de.blinkt.openvpn.START_SERVICE");
-        bindService(mOpenVPN, mOpenVPNConnection, Context.BIND_AUTO_CREATE);
+        Intent openVpnIntent = new Intent(this, OpenVPNService.class);
+        openVpnIntent.setAction("de.blinkt.openvpn.START_SERVICE");
+        bindService(openVpnIntent, mOpenVPNConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, VpnStateService.class), mStrongSwanServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -45,8 +45,8 @@ object NetworkMonitor {
     private fun startBlackHole(context: Context){
         // Reads the user's choice, SHOULD_ENABLE_KS, not KS_IS_ENABLED, which tracks whether the
         // blackhole is up.
-        val KS_IS_ENABLED = SharedPreferenceHelper.getSharedPreferenceBoolean(context, "SHOULD_ENABLE_KS", false)
-        if(KS_IS_ENABLED) {
+        val shouldEnableKillSwitch = SharedPreferenceHelper.getSharedPreferenceBoolean(context, "SHOULD_ENABLE_KS", false)
+        if(shouldEnableKillSwitch) {
             // prepare returns null only when VPN permission is already granted. No consent dialog
             // can be shown from here, so without it the kill switch is skipped.
             val hasPermission = VpnService.prepare(context) == null

@@ -11,7 +11,7 @@ public class OpenVPN {
     /**
      * Clears every saved profile, saves only the given one under the given name, then launches it.
      */
-    public static void Connect(Context context, String name, VpnProfile Profile) {
+    public static void Connect(Context context, String name, VpnProfile profile) {
         try {
             // The profiles are copied to an array first so they can be removed while the loop
             // runs.
@@ -22,12 +22,12 @@ public class OpenVPN {
             e.printStackTrace();
         }
 
-        Profile.mName = name;
-        getPM(context).addProfile(Profile);
-        getPM(context).saveProfile(context, Profile);
+        profile.mName = name;
+        getPM(context).addProfile(profile);
+        getPM(context).saveProfile(context, profile);
         getPM(context).saveProfileList(context);
 
-        VPNLaunchHelper.startOpenVpn(Profile, context);
+        VPNLaunchHelper.startOpenVpn(profile, context);
     }
 
     private static ProfileManager getPM(Context context) {

@@ -630,9 +630,9 @@ public class ProxyVPNService extends VpnService {
                 File file = new File(getFilesDir() + "/" + processName + "-vpn.pid");
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
 
-                String pid_shadowsocks = bufferedReader.readLine();
+                String pidLine = bufferedReader.readLine();
                 bufferedReader.close();
-                int pid = Integer.parseInt(pid_shadowsocks);
+                int pid = Integer.parseInt(pidLine);
                 android.os.Process.killProcess(pid);
                 String pid_cmd = "kill -9 " + pid;
                 net.android.tunneling.System.exec(pid_cmd);

@@ -75,26 +75,26 @@ public class HttpService {
     }
 
 
-    public static Request getAuthenticateRequest(String Url, String username, String password) {
+    public static Request getAuthenticateRequest(String urlFormat, String username, String password) {
 
-        String DeviceID = getDeviceID();
+        String deviceId = getDeviceID();
         String url = null;
         try {
             url = String.format(Locale.ROOT,
-                    Url,
+                    urlFormat,
                     URLEncoder.encode(username, "UTF-8"),
                     URLEncoder.encode(password, "UTF-8"),
-                    DeviceID,
+                    deviceId,
                     BuildConfig.VERSION_CODE,
                     URLEncoder.encode(URLEncoder.encode(Build.MODEL, "UTF-8") + "/" +
                             Settings.Secure.getString(MyVPNApplication.getContext().getContentResolver(), "bluetooth_name"), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             try {
                 url = String.format(Locale.ROOT,
-                        Url,
+                        urlFormat,
                         URLEncoder.encode(username, "UTF-8"),
                         URLEncoder.encode(password, "UTF-8"),
-                        DeviceID,
+                        deviceId,
                         BuildConfig.VERSION_CODE,
                         URLEncoder.encode(Build.MODEL, "UTF-8"));
             } catch (Exception exception) {
@@ -156,8 +156,8 @@ public class HttpService {
 
     public static void performAction(Context context, String param) {
         try {
-            String AccountURL = StaticContext.Settings.getString(param);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AccountURL));
+            String url = StaticContext.Settings.getString(param);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(intent);
         } catch (Exception ex) {
             // no URL configured for this action or no app to open it
@@ -240,8 +240,8 @@ public class HttpService {
                     byte[] data = getDataBlock(r);
                     byte[] iv = getIvBlock(r);
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    byte[] encodefileBytes = getEncryptionBlock(r);
-                    SecretKeySpec secretKeySpec = new SecretKeySpec(encodefileBytes, "AES");
+                    byte[] keyBytes = getKeyBlock(r);
+                    SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
                     cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv, 0, cipher.getBlockSize()));
                     byte[] b = cipher.doFinal(data);
                     String result = new String(b);
@@ -258,7 +258,7 @@ public class HttpService {
 
         }
 
-        private byte[] getEncryptionBlock(byte[] input) {
+        private byte[] getKeyBlock(byte[] input) {
             return Arrays.copyOfRange(input, input.length - 16, input.length);
         }
 
