@@ -194,29 +194,29 @@ public class DigitalResistanceService extends Service {
         if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             // An intent with extras but no event key counts as a disconnect.
-            String _event = extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
-            if (_event.equals(ServiceKeys.EVENT_CONNECT)) {
+            String event = extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
+            if (event.equals(ServiceKeys.EVENT_CONNECT)) {
                 // With no mode given it defaults to Shadowsocks.
-                String _mode = extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_SHADOWSOCKS);
+                String mode = extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_SHADOWSOCKS);
                 mRemoteServer = extras.getString(ServiceKeys.REMOTE_SERVER);
                 // getInt returns 0 when the port extra is missing.
                 mRemotePort = extras.getInt(ServiceKeys.REMOTE_PORT);
                 mRemoteEncryption = extras.getString(ServiceKeys.REMOTE_ENCRYPTION);
                 mRemotePassword = extras.getString(ServiceKeys.REMOTE_PASSWORD);
 
-                if (_mode.equals(ServiceKeys.MODE_SHADOWSOCKSR)) {
+                if (mode.equals(ServiceKeys.MODE_SHADOWSOCKSR)) {
                     mRemoteObfs = extras.getString(ServiceKeys.REMOTE_OBFS);
                     mRemoteObfsParam = extras.getString(ServiceKeys.REMOTE_OBFS_PARAM);
                     mRemoteProtocol = extras.getString(ServiceKeys.REMOTE_PROTOCOL);
                     mRemoteProtocolParam = extras.getString(ServiceKeys.REMOTE_PROTOCOL_PARAM);
                     startSpeedPlusDaemon();
-                } else if (_mode.equals(ServiceKeys.MODE_SHADOWSOCKS)) {
+                } else if (mode.equals(ServiceKeys.MODE_SHADOWSOCKS)) {
                     startShadowsocksDaemon();
-                } else if (_mode.equals(ServiceKeys.MODE_STUNNEL)) {
+                } else if (mode.equals(ServiceKeys.MODE_STUNNEL)) {
                     startStunnelDaemon();
                 }
 
-            } else if (_event.equals(ServiceKeys.EVENT_DISCONNECT)) {
+            } else if (event.equals(ServiceKeys.EVENT_DISCONNECT)) {
                 killProcesses();
             }
         }
@@ -314,10 +314,10 @@ public class DigitalResistanceService extends Service {
     /**
      * println adds a trailing newline to the data; a write failure is only printed.
      */
-    private void printToFile(File _f, String _data) {
+    private void printToFile(File file, String data) {
         try {
-            PrintWriter pr = new PrintWriter(_f);
-            pr.println(_data);
+            PrintWriter pr = new PrintWriter(file);
+            pr.println(data);
             pr.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -520,9 +520,9 @@ public class ProxyVPNService extends VpnService {
             mBuilder.addRoute("8.8.0.0", 16);
 
             // add each "address/prefix" route from the list
-            for (int Index = 0; Index < gfw_routes.length; Index++) {
+            for (int index = 0; index < gfw_routes.length; index++) {
                 // splitting results
-                String[] parts_of_route = gfw_routes[Index].split("/");
+                String[] parts_of_route = gfw_routes[index].split("/");
                 mBuilder.addRoute(parts_of_route[0], Integer.valueOf(parts_of_route[1]));
             }
         }

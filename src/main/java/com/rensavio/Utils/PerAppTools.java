@@ -14,8 +14,8 @@ import java.util.List;
 public class PerAppTools {
     public static List<String> getDisabledPackages(Context mContext) {
         List<String> packages = new ArrayList<String>();
-        String m_Package = SharedPreferenceHelper.getSharedPreferenceString(mContext, "DISABLED_APPS", "");
-        String[] packageList = m_Package.split(",");
+        String storedPackages = SharedPreferenceHelper.getSharedPreferenceString(mContext, "DISABLED_APPS", "");
+        String[] packageList = storedPackages.split(",");
         for (String m : packageList)
             if (!m.equals(""))
                 packages.add(m);
