@@ -43,7 +43,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -165,9 +164,6 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         mCurrentServer = findViewById(R.id.txtSelectedCountry);
         mFlag = findViewById(R.id.imgCountryFlag);
         mDuration.setText(SharedPreferenceHelper.getConnectionTime(ConnectedActivity.this));
-        String flag = SharedPreferenceHelper.getSelectedFlag(ConnectedActivity.this).toUpperCase();
-        // The Locale object is discarded, so the call has no effect on what is shown.
-        new Locale("", flag);
         mCurrentServer.setText(SharedPreferenceHelper.getSelectedServerName(ConnectedActivity.this));
         findViewById(R.id.imgSettings).setOnClickListener(
                 v -> startActivity(new Intent(this, ProfileActivity.class))
