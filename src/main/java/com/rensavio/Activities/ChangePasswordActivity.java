@@ -72,11 +72,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             (dialog, which) -> finish(),
                             false);
                       }
-
-                      @Override
-                      protected void onRefused(String message) {
-                        onError(message);
-                      }
                     });
           } catch (IOException e) {
             onError("Unable to change your password");

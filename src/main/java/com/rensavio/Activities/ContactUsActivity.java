@@ -65,11 +65,6 @@ public class ContactUsActivity extends AppCompatActivity {
                           (dialog, which) -> finish(),
                           false);
                     }
-
-                    @Override
-                    protected void onRefused(String message) {
-                      onError(message);
-                    }
                   });
         });
   }

@@ -1,12 +1,13 @@
 package com.rensavio.Utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.rensavio.BuildConfig;
 import com.rensavio.MyVPNApplication;
@@ -166,20 +167,23 @@ public class HttpService {
 
     /**
      * Reads the panel's plain answer to LOGOUT_URL, ChangePassword and SendMail ({"Status":"OK"} or
-     * {"Status":"Error","Message":...}) and reports it on the activity's main thread.
+     * {"Status":"Error","Message":...}) and reports it on the activity's main thread; a refusal is
+     * shown as an error.
      */
     public abstract static class StatusCallback implements Callback {
-        private final Activity activity;
+        private final AppCompatActivity activity;
         private final String fallback;
 
-        public StatusCallback(Activity activity, String fallback) {
+        public StatusCallback(AppCompatActivity activity, String fallback) {
             this.activity = activity;
             this.fallback = fallback;
         }
 
         protected abstract void onOk();
 
-        protected abstract void onRefused(String message);
+        protected void onRefused(String message) {
+            DialogTools.showError(activity, message, true);
+        }
 
         @Override
         public void onFailure(Call call, IOException e) {
