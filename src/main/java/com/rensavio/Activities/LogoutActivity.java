@@ -53,6 +53,11 @@ public class LogoutActivity extends AppCompatActivity {
                 protected void onOk() {
                   showLoginActivity();
                 }
+
+                @Override
+                protected void onRefused(String message) {
+                  onError(message);
+                }
               });
     } catch (IOException e) {
       onError("Unable to log out");

@@ -3,6 +3,8 @@ package com.rensavio.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.rensavio.AppTest;
@@ -33,8 +35,12 @@ public class AccountScreensTest extends AppTest {
     @Test
     public void refusedLogoutIsShown() {
         saveCredentials("demo", "stale");
-        Robolectric.setupActivity(LogoutActivity.class);
+        LogoutActivity logout = Robolectric.setupActivity(LogoutActivity.class);
         assertEquals("Wrong password", dialogMessage());
+        Button close = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
+        waitFor(logout::isFinishing);
     }
 
     @Test
