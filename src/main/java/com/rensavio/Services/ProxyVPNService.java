@@ -408,10 +408,14 @@ public class ProxyVPNService extends VpnService {
     }
 
 
+    private String shadowsocksRConfig(int localPort) {
+        return String.format(Locale.ENGLISH, mShadowsocksRConfig, JSONObject.quote(mRemoteServer), mRemotePort, localPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
+    }
+
     private void startSpeedPlusDaemon() {
         // Local port mTun2SocksPort makes this ssr instance the SOCKS endpoint that tun2socks
         // uses.
-        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, JSONObject.quote(mRemoteServer), mRemotePort, mTun2SocksPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
+        String shadowsocksr_config = shadowsocksRConfig(mTun2SocksPort);
         File config_file = new File(getFilesDir() + "/ssr-vpn.conf");
         printToFile(config_file, shadowsocksr_config);
         ArrayList<String> cmdList = new ArrayList<String>();
@@ -431,7 +435,7 @@ public class ProxyVPNService extends VpnService {
     }
 
     private void startSpeedPlusTunnel() {
-        String shadowsocksr_config = String.format(Locale.ENGLISH, mShadowsocksRConfig, JSONObject.quote(mRemoteServer), mRemotePort, mDnsTunnelPort, JSONObject.quote(mRemotePassword), JSONObject.quote(mRemoteEncryption), JSONObject.quote(mRemoteProtocol), JSONObject.quote(mRemoteObfs), JSONObject.quote(mRemoteObfsParam), JSONObject.quote(mRemoteProtocolParam));
+        String shadowsocksr_config = shadowsocksRConfig(mDnsTunnelPort);
         File config_file = new File(getFilesDir() + "/ssr-tunnel.conf");
         printToFile(config_file, shadowsocksr_config);
 
